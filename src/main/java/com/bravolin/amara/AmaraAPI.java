@@ -1,0 +1,172 @@
+package com.bravolin.amara;
+
+import com.bravolin.amara.callback.AsyncCallback;
+import com.bravolin.amara.callback.ChannelsCallback;
+import com.bravolin.amara.callback.GetEPGCallback;
+import com.bravolin.amara.callback.GetEPGallCallback;
+import com.bravolin.amara.callback.GetGuestBillCallback;
+import com.bravolin.amara.callback.GetGuestMessageCountCallback;
+import com.bravolin.amara.callback.GetGuestMessagesCallback;
+import com.bravolin.amara.callback.GetMovieCoverCallback;
+import com.bravolin.amara.callback.GetMoviePriceCallback;
+import com.bravolin.amara.callback.GetMoviesListCallback;
+import com.bravolin.amara.callback.GuestServiceOrderCallback;
+import com.bravolin.amara.callback.GuestServicesCallback;
+import com.bravolin.amara.callback.GuestServicesIconCallback;
+import com.bravolin.amara.callback.OrderMovieCallback;
+import com.bravolin.amara.callback.PairRoomCallback;
+import com.bravolin.amara.callback.SetGuestMessageReadCallback;
+
+/**
+ * Singleton that forwards all calls to the cloud services API.
+ */
+public class AmaraAPI implements AmaraInterface {
+
+	
+	private AmaraInterface service = null;
+	private static AmaraAPI instance;
+	private String token;
+	/**
+	 * Protected, so only subclasses and this package can build one directly. Each such instance
+	 * gets its own service bound to the endpoint given here.
+	 */
+	protected AmaraAPI(String endpoint) {
+		service = new CloudServicesApi(endpoint);
+	}
+	/**
+	 * The endpoint is used only when no instance exists yet. Later calls return that first
+	 * instance and ignore their argument, so passing a different endpoint has no effect.
+	 */
+	public static AmaraAPI getInstance(String endpoint) {
+		if(instance == null)
+			instance = new AmaraAPI(endpoint);
+		return instance;
+	}
+	
+	/**
+	 * Every method below passes its arguments to the service unchanged and adds no checks. Null
+	 * handling and results therefore come entirely from the service.
+	 */
+	@Override
+	public void isLoggedIn(AsyncCallback callback) {
+		service.isLoggedIn(callback);
+
+	}
+
+	@Override
+	public void login(String code, PairRoomCallback callback) {
+		service.login(code, callback);
+		
+	}
+
+	@Override
+	public void setTvNo(String tvNo) {
+		service.setTvNo(tvNo);
+		
+	}
+
+	@Override
+	public String getTvNo() {
+		
+		return service.getTvNo();
+	}
+
+	@Override
+	public String getRoomNo() {
+		return service.getRoomNo();
+	}
+
+	@Override
+	public String getTvList() {
+		return service.getTvList();
+	}
+
+	@Override
+	public void sendKeyCode(String keyCode) {
+		service.sendKeyCode(keyCode);
+	}
+
+	@Override
+	public void switchTV(String endpoint) {
+		// The new endpoint reaches only the service. The singleton stays the same instance, and
+		// getInstance keeps ignoring its argument.
+		service.switchTV(endpoint);
+	}
+
+	@Override
+	public void getChannels(String category, ChannelsCallback callback) {
+		service.getChannels(category, callback);
+	}
+
+	@Override
+	public void getChannelLogo(String imageId, GetMovieCoverCallback callback) {
+		service.getChannelLogo(imageId,callback);
+	}
+
+	@Override
+	public void getEPG(String channelid, GetEPGCallback callback) {
+		service.getEPG(channelid,callback);
+	}
+
+	@Override
+	public void getEPGall(GetEPGallCallback callback) {
+		service.getEPGall(callback);
+	}
+
+	@Override
+	public void getMovies(GetMoviesListCallback callback) {
+		service.getMovies(callback);
+		
+	}
+
+	@Override
+	public void getMovieCover(String imageId, GetMovieCoverCallback callback) {
+		service.getMovieCover(imageId,callback);
+	}
+
+	@Override
+	public void getMoviePrice(String imageId, GetMoviePriceCallback callback) {
+		service.getMoviePrice(imageId,callback);
+	}
+	@Override
+	public void orderMovie(String imageId, OrderMovieCallback callback) {
+		service.orderMovie(imageId,callback);
+	}
+
+	@Override
+	public void getBill(GetGuestBillCallback callback) {
+		service.getBill(callback);
+	}
+
+	@Override
+	public void getMessageCount(GetGuestMessageCountCallback callback) {
+		service.getMessageCount(callback);
+	}
+
+	@Override
+	public void getMessages(GetGuestMessagesCallback callback) {
+		service.getMessages(callback);
+	}
+
+	@Override
+	public void setMessageRead(String imageId, SetGuestMessageReadCallback callback) {
+		service.setMessageRead(imageId,callback);
+	}
+	@Override
+	public void sendGCMregistration(String regId) {
+		service.sendGCMregistration(regId);
+	}
+	@Override
+	public void getGuestServices(String imageId, GuestServicesCallback callback) {
+		service.getGuestServices(imageId,callback);
+	}
+	@Override
+	public void getGuestServiceIcon(String imageId, GuestServicesIconCallback callback) {
+		service.getGuestServiceIcon(imageId,callback);
+	}
+	@Override
+	public void orderGuestService(int serviceId, String serviceName, String message, GuestServiceOrderCallback callback) {
+		service.orderGuestService(serviceId, serviceName, message, callback);
+	}
+
+}
