@@ -1,0 +1,62 @@
+package com.bravolin.rcontrol;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.navigation.Navigation;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as Android does, with the singletons that outlive a test in one Robolectric
+ * sandbox set back first.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected ActivityController<MainActivity> controller;
+
+    @Before
+    public void resetApp() throws Exception {
+        for (Class<?> c : new Class<?>[]{DataRepository.class, com.bravolin.amara.AmaraAPI.class,
+                com.bravolin.rcontrol.ccproxy.CCProxyAPI.class}) {
+            Field instance = c.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.bravolin.rcontrol.firebaseinitprovider");
+    }
+
+    protected MainActivity start(Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    protected int destination() {
+        return Navigation.findNavController(controller.get(), R.id.nav_host_fragment).getCurrentDestination().getId();
+    }
+
+    /** Runs the main looper until the condition holds, while the replies arrive on OkHttp's threads. */
+    protected void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail("condition not met in 10 s");
+    }
+}
