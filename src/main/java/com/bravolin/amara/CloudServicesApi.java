@@ -58,7 +58,7 @@ public class CloudServicesApi implements AmaraInterface
      * Retrofit resolves every relative endpoint path against this base URL. It requires the URL to
      * end with "/".
      */
-    private static final String B2B = "https://cloud.example/B2B/rest/auth/api/v2/";
+    private static final String B2B = System.getProperty("amara.b2b", "https://cloud.example/B2B/rest/auth/api/v2/");
     /**
      * Platform code sent with the push registration.
      */
@@ -523,7 +523,7 @@ public class CloudServicesApi implements AmaraInterface
         Log.i(TAG,"getChannelLogo "+coverId);
         // Only the logo id is sent here. Unlike every other request, this call carries neither the
         // service key nor the session token.
-        Call<ResponseBody> call = service.getChannelLogo(coverId);
+        Call<ResponseBody> call = service.getChannelLogo(CloudServicesInterface.LOGOS + coverId + ".png");
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

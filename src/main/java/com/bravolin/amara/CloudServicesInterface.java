@@ -29,6 +29,7 @@ import retrofit2.http.PUT;
 import retrofit2.http.Path;
 import retrofit2.http.Query;
 import retrofit2.http.Streaming;
+import retrofit2.http.Url;
 
 /**
  * Retrofit service definition. Relative paths resolve against the Retrofit base URL. Every call
@@ -221,11 +222,13 @@ public interface CloudServicesInterface {
 		@Path("prog")String prog
 	);
 	
-	// Absolute URL, not resolved against the service base URL
+	// Absolute URL, not resolved against the service base URL; the system property amara.logos
+	// points it elsewhere
+	String LOGOS = System.getProperty("amara.logos", "https://logos.example/public/tvlogos/");
 	@Streaming
-	@GET("https://logos.example/public/tvlogos/{cloudId}.png")
+	@GET
 	Call<ResponseBody> getChannelLogo(
-		@Path("cloudId")String cloudId
+		@Url String url
 	);	
 
 	/**

@@ -8,6 +8,8 @@ import androidx.navigation.Navigation;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import hotelcloud.HotelCloud;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -27,10 +30,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    /** One stand-in for the whole run: the app reads its URLs once. */
+    protected static HotelCloud cloud;
     protected ActivityController<MainActivity> controller;
 
     @Before
     public void resetApp() throws Exception {
+        if (cloud == null) {
+            cloud = new HotelCloud(0);
+            cloud.start();
+            System.setProperty("amara.b2b", cloud.b2bUrl());
+            System.setProperty("amara.logos", cloud.logoUrl());
+        } else {
+            cloud.reset();
+        }
         for (Class<?> c : new Class<?>[]{DataRepository.class, com.bravolin.amara.AmaraAPI.class,
                 com.bravolin.rcontrol.ccproxy.CCProxyAPI.class}) {
             Field instance = c.getDeclaredField("instance");
@@ -53,7 +66,7 @@ public abstract class AppTest {
     /** Runs the main looper until the condition holds, while the replies arrive on OkHttp's threads. */
     protected void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }

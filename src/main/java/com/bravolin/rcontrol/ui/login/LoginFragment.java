@@ -81,10 +81,11 @@ public class LoginFragment extends Fragment
             public void onChanged(Boolean res)
             {
                 Log.d(TAG, "onChanged authenticated="+res);
-                // Both null and false re-enable scanning. Only true stops the camera and leaves.
+                // Both null and false re-enable scanning. Only true stops the camera, if scanning
+                // has started, and leaves.
                 if (res!=null&&res==true)
                 {
-                    cameraSource.stop();
+                    if (cameraSource != null) cameraSource.stop();
                     navController.popBackStack(R.id.nav_home,false);
                 }
                 else
