@@ -3,7 +3,17 @@ package com.bravolin.rcontrol;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.net.Uri;
+
+import androidx.lifecycle.ViewModelProvider;
 import androidx.navigation.Navigation;
+
+import com.bravolin.amara.callback.AsyncCallback;
+import com.bravolin.amara.data.RequestReply;
+import com.bravolin.rcontrol.ui.login.LoginViewModel;
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -57,6 +67,34 @@ public abstract class AppTest {
     protected MainActivity start(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         return controller.get();
+    }
+
+    /** Starts the app with a scanned login URL and waits until the home screen is up. */
+    protected MainActivity login(String url) throws InterruptedException {
+        MainActivity activity = start(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        LoginViewModel model = new ViewModelProvider(activity).get(LoginViewModel.class);
+        waitFor(() -> Boolean.TRUE.equals(model.getAuthenticated().getValue()) && destination() == R.id.nav_home);
+        return activity;
+    }
+
+    /** Taps a drawer item and waits until the app has had its replies. */
+    protected void openDrawerItem(int id) throws InterruptedException {
+        NavigationView drawer = controller.get().findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(id, 0);
+        waitFor(() -> destination() == id && !DataRepository.getInstance(null).getIsLoading().getValue());
+    }
+
+    /** What the stand-in knows of the session's room (TVs, push tokens, pairings, orders), through the app's isLoggedIn. */
+    protected JsonObject roomState() throws InterruptedException {
+        RequestReply[] reply = new RequestReply[1];
+        Amara.API().isLoggedIn(new AsyncCallback() {
+            @Override
+            public void onPostSuccess(RequestReply r) {
+                reply[0] = r;
+            }
+        });
+        waitFor(() -> reply[0] != null);
+        return JsonParser.parseString(reply[0].reply).getAsJsonObject();
     }
 
     protected int destination() {
