@@ -120,11 +120,13 @@ public class LoginViewModel extends AndroidViewModel {
      * Results are returned asynchronously and stored into the observer properties
      */
     public void login(final String sessionToken) {
-        // The callback below does not change the loading flag.
+        // The callback clears the loading flag again, so a later start without a session does not
+        // wait for this login.
         dataRepository.setIsLoading(true);
         Amara.API().login(sessionToken, new PairRoomCallback() {
             @Override
             public void onPostSuccess(LoginResult rs) {
+                dataRepository.setIsLoading(false);
                 // Only the result code "OK" counts as success. Any other code removes the stored
                 // token, so the next start does not retry it.
                 if ("OK".equals(rs.resultCode)) {
