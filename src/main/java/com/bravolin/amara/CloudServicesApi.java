@@ -619,7 +619,7 @@ public class CloudServicesApi implements AmaraInterface
         Log.i(TAG,"setMessageRead "+messageId);
         // The message is marked read for the current room. Failures of both kinds come back as
         // status "ERR".
-        Call<GuestMessageReadReply> call = service.setMessageRead(this.service_key,token,this.getRoomNo(),messageId);
+        Call<GuestMessageReadReply> call = service.setMessageRead(this.service_key,token,messageId,this.getRoomNo());
         call.enqueue(new Callback<GuestMessageReadReply>() {
             @Override
             public void onResponse(Call<GuestMessageReadReply> call, Response<GuestMessageReadReply> response) {
