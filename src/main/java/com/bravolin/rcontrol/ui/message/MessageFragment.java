@@ -56,7 +56,7 @@ public class MessageFragment extends Fragment {
         messageListView = root.findViewById(R.id.messageList);
 
         // The pattern uses the device's default locale and time zone.
-        xmlDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        xmlDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 
         return root;
     }
