@@ -41,7 +41,8 @@ public class ViewbillTest extends AppTest {
         assertEquals(View.VISIBLE, indicator.getVisibility());
         assertEquals(0, list.getCount());
 
-        waitFor(() -> "complete".equals(repo.getBillStatus().getValue()));
+        // The poll that the first status "loading" scheduled may still be under way.
+        waitFor(() -> "complete".equals(repo.getBillStatus().getValue()) && !repo.getIsLoading().getValue());
         long polled = SystemClock.uptimeMillis() - opened;
         assertTrue("complete after " + polled + " ms", polled >= 2500 && polled < 5000);
         assertEquals(View.GONE, indicator.getVisibility());
