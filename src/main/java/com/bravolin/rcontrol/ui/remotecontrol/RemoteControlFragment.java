@@ -111,9 +111,9 @@ public class RemoteControlFragment extends Fragment {
     private void continueHere() {
         // Kept for building the spinner adapter in the observer.
         context = getActivity();
-        // Resets to BASIC each time authentication turns true. The switcher's shown child is not
-        // changed here.
-        mRCType = RCType.BASIC;
+        // Follows the switcher's shown child each time authentication turns true: a new view shows
+        // BASIC, while a re-login on resume keeps the pad that is showing.
+        mRCType = mRemoteSwitcher.getDisplayedChild() == 0 ? RCType.BASIC : RCType.ADVANCED;
 
         setButtonListeners();
         setTouchListeners();
