@@ -1,6 +1,7 @@
 package com.bravolin.rcontrol.ui.tvprogram;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
 import android.text.TextUtils;
@@ -98,6 +99,17 @@ public class TVProgramFragment extends Fragment {
             }
         });
 
+
+        tvProgramViewModel.getTvIcons().observe(getViewLifecycleOwner(), new Observer<HashMap<String, Drawable>>() {
+
+            @Override
+            public void onChanged(HashMap<String, Drawable> icons) {
+                // A logo that arrives after the rows were drawn is shown by drawing them again.
+                if (mAdapter != null) {
+                    mAdapter.notifyDataSetChanged();
+                }
+            }
+        });
 
         color_btnTXsel = ContextCompat.getColor(getContext(), R.color.bravolin_purple);
         color_btnTX = ContextCompat.getColor(getContext(), R.color.bravolin_white);
