@@ -3,10 +3,10 @@ package com.bravolin.rcontrol;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.text.format.DateUtils;
 
 import androidx.lifecycle.ViewModelProvider;
-import androidx.navigation.Navigation;
 
 import com.bravolin.rcontrol.ui.login.LoginViewModel;
 import com.google.firebase.messaging.RemoteMessage;
@@ -58,10 +58,10 @@ public class PushTest extends AppTest {
 
         start(shadowOf(notification.contentIntent).getSavedIntent());
         waitFor(() -> destination() == R.id.nav_message);
-        Navigation.findNavController(controller.get(), R.id.nav_host_fragment).popBackStack();
-        waitFor(() -> destination() == R.id.nav_home);
-        Thread.sleep(200);
-        waitFor(() -> destination() == R.id.nav_home);
+        // Back on the home screen the extra is not used again.
+        openDrawerItem(R.id.nav_home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.nav_home, destination());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.bravolin.rcontrol;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,7 +14,6 @@ import com.bravolin.rcontrol.utils.RCViewSwitcher;
 import com.google.gson.JsonElement;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,17 +80,6 @@ public class RemoteControlTest extends AppTest {
         assertEquals(1, pads.getDisplayedChild());
         down.run();
         assertEquals(0, pads.getDisplayedChild());
-    }
-
-    @Test
-    public void gotoMailOpensTheMessagesOnce() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.bravolin.rcontrol", 0).edit()
-                .putString("sp_key", "guest-101").commit();
-        start(new Intent(Intent.ACTION_MAIN).putExtra("goto", "Mail"));
-        waitFor(() -> destination() == R.id.nav_message);
-        openDrawerItem(R.id.nav_home);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(R.id.nav_home, destination());
     }
 
     private static List<View> keys(View view, List<View> found) {
