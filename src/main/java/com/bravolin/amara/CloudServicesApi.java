@@ -170,13 +170,15 @@ public class CloudServicesApi implements AmaraInterface
                             Log.v(TAG,"login result "+reply.resultCode);
                             // This stores the session used by every later request. The server's
                             // token replaces the one given to login, and its room number is sent
-                            // with most calls.
-                            setToken(reply.sessionData.token);
-                            setRoomNo(reply.sessionData.roomNumber);
-                            // The TV number starts out equal to the room number. It can be changed
-                            // afterwards through setTvNo for multi-TV rooms.
-                            setTvNo(reply.sessionData.roomNumber);
-                            setTvList(reply.sessionData.tvList);
+                            // with most calls. A reply with another result code has no session.
+                            if ("OK".equals(reply.resultCode)) {
+                                setToken(reply.sessionData.token);
+                                setRoomNo(reply.sessionData.roomNumber);
+                                // The TV number starts out equal to the room number. It can be
+                                // changed afterwards through setTvNo for multi-TV rooms.
+                                setTvNo(reply.sessionData.roomNumber);
+                                setTvList(reply.sessionData.tvList);
+                            }
                             callback.onPostSuccess(reply);
                         }
                     }
@@ -541,7 +543,7 @@ public class CloudServicesApi implements AmaraInterface
                     }
                 } else {
                     try {
-                        Log.e("TAG", "response error: " + response.errorBody().string().toString());
+                        Log.e("TAG", "response error: " + (response.isSuccessful() ? response.body() : response.errorBody()).string().toString());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -688,11 +690,11 @@ public class CloudServicesApi implements AmaraInterface
                 callback.onPostSuccess(services);
             }
 
-            // On transport failure the callback is not called, so callers get no empty list in
-            // this case.
+            // On transport failure callers get an empty list too.
             @Override
             public void onFailure(Call<List<GuestServiceReply>> call, Throwable t) {
                 Log.e(TAG,"getGuestServices failed ",t);
+                callback.onPostSuccess(new ArrayList<GuestServiceReply>());
             }
         });
     }
@@ -717,7 +719,7 @@ public class CloudServicesApi implements AmaraInterface
                     }
                 } else {
                     try {
-                        Log.e("TAG", "response error: " + response.errorBody().string().toString());
+                        Log.e("TAG", "response error: " + (response.isSuccessful() ? response.body() : response.errorBody()).string().toString());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

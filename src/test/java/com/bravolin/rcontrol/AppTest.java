@@ -27,8 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,12 +47,23 @@ public abstract class AppTest {
 
     /** One stand-in for the whole run: the app reads its URLs once. */
     protected static HotelCloud cloud;
+    /** The stand-in's data, copied afresh for each test, so that a test may change a file. */
+    protected static Path data;
     protected ActivityController<MainActivity> controller;
 
     @Before
     public void resetApp() throws Exception {
+        if (data == null) data = Files.createTempDirectory("hotel");
+        Path from = Paths.get("stubs/cloud/data");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path to = data.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) Files.createDirectories(to);
+                else Files.copy(file, to, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
         if (cloud == null) {
-            cloud = new HotelCloud(0);
+            cloud = new HotelCloud(0, data.toFile());
             cloud.start();
             System.setProperty("amara.b2b", cloud.b2bUrl());
             System.setProperty("amara.logos", cloud.logoUrl());

@@ -15,11 +15,15 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+
+import java.nio.file.Files;
+import java.time.Duration;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,6 +89,19 @@ public class GuestServicesTest extends AppTest {
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         assertEquals(controller.get().getString(R.string.guestservice_order_underway), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anIconThatIsNoPictureIsLeftOut() throws Exception {
+        Files.write(data.resolve("images/taxi.png"), "<html><body>moved</body></html>".getBytes());
+        login("https://m.vendor.example/?guest-101&tv=101-B");
+        openGuestServices();
+        waitFor(() -> DataRepository.getInstance(null).getGsIcons().getValue().size() == 4);
+        // the web page's reply is in by now
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(DataRepository.getInstance(null).getGsIcons().getValue().containsKey("taxi.png"));
+        assertEquals("Taxi", title(4));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.bravolin.rcontrol;
 
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.Button;
@@ -211,9 +212,15 @@ public class MoviesTest extends AppTest {
         spinner.setSelection(1);
         waitFor(() -> button().getText().toString().equals("This movie cannot be ordered"));
         assertFalse(button().isEnabled());
+        assertEquals(0xff888888, button().getCurrentTextColor());
         assertEquals("Nachthafen", text(R.id.movieTitleTextView));
         assertEquals("Eine Nacht im Hafen veraendert drei Leben.", text(R.id.movieDescriptionTextView));
         assertEquals("EMS00003002", cover(controller.get().findViewById(R.id.nav_host_fragment)));
+
+        // back to English: the button is no longer grey
+        spinner.setSelection(0);
+        waitFor(() -> button().getText().toString().equals("Order for 7.50 EUR"));
+        assertEquals(Color.WHITE, button().getCurrentTextColor());
     }
 
     @Test

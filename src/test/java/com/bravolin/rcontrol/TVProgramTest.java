@@ -21,6 +21,7 @@ import com.google.gson.JsonElement;
 import org.junit.Test;
 
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,6 +128,20 @@ public class TVProgramTest extends AppTest {
         openProgram();
         assertEquals(1, repo().getTvIcons().getValue().get("11").getIntrinsicWidth());
         assertEquals(48, repo().getTvIcons().getValue().get("12").getIntrinsicWidth());
+    }
+
+    @Test
+    public void aLogoThatIsNoPictureIsLeftOut() throws Exception {
+        Files.write(data.resolve("images/logo-13.png"), "<html><body>moved</body></html>".getBytes());
+        MainActivity activity = login(URL);
+        openDrawerItem(R.id.nav_tvprogram);
+        list = activity.findViewById(R.id.tvChannelsListView);
+        waitFor(() -> list.getAdapter() != null && repo().getTvIcons().getValue().size() == 4);
+        // the web page's reply is in by now
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(repo().getTvIcons().getValue().containsKey("13"));
+        assertEquals(ImageView.ScaleType.CENTER, ((ImageView) row(2).findViewById(R.id.channel_icon)).getScaleType());
     }
 
     @Test

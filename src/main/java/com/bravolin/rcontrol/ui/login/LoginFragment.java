@@ -53,7 +53,7 @@ public class LoginFragment extends Fragment
      * Set on the detector thread once a code is found and cleared when authentication does not
      * succeed. While set, further frames are ignored, so one code is submitted only once.
      */
-    private boolean processing=false;
+    private volatile boolean processing=false;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState)
@@ -125,7 +125,7 @@ public class LoginFragment extends Fragment
         Log.d(TAG, "onStart");
         super.onStart();
         // This runs on every start. Each time, play services and the permission are checked again,
-        // and a new detector and camera source are built.
+        // and a new detector and camera source are built; onStop releases them.
         txtResult.setText(R.string.scanning_qr);
         if (checkPlayServices())
         {
@@ -148,6 +148,15 @@ public class LoginFragment extends Fragment
         }
     }
 
+    @Override
+    public void onStop()
+    {
+        Log.d(TAG, "onStop");
+        // Releasing the camera source releases its detector too.
+        if (cameraSource != null) cameraSource.release();
+        super.onStop();
+    }
+
     private void startScanning()
     {
         Log.d(TAG, "startScanning");
@@ -159,6 +168,7 @@ public class LoginFragment extends Fragment
             Log.e(TAG,"could not init detector");
             txtResult.setText(R.string.noBarcodeDetector);
             loginViewModel.setScanError(true);
+            detector.release();
             return;
         }
         CameraSource.Builder builder = new CameraSource.Builder(getContext(), detector)

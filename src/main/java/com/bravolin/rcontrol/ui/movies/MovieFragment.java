@@ -124,7 +124,7 @@ public class MovieFragment extends Fragment {
 
         // Each newly selected movie rebuilds the language spinner first. That may select a
         // language, which in turn triggers the cover, title and price observers below.
-        moviesViewModel.getSelectedMovie().observe(this, new Observer<MovieListReply.Movie>() {
+        moviesViewModel.getSelectedMovie().observe(getViewLifecycleOwner(), new Observer<MovieListReply.Movie>() {
             @Override
             public void onChanged(MovieListReply.Movie movie) {
                 fillLanguageSpinner(movie);
@@ -138,7 +138,7 @@ public class MovieFragment extends Fragment {
             }
         });
 
-        moviesViewModel.getSelectedLanguage().observe(this, new Observer<MovieListReply.Movie.Language>() {
+        moviesViewModel.getSelectedLanguage().observe(getViewLifecycleOwner(), new Observer<MovieListReply.Movie.Language>() {
             @Override
             public void onChanged(MovieListReply.Movie.Language movieDetail) {
 
@@ -166,11 +166,14 @@ public class MovieFragment extends Fragment {
 
         // FREE, PAUSED and PLAYING are status markers. Any other non-empty string is a displayable
         // price appended to the "order for" text. Null or empty means the movie cannot be ordered.
-        // PLAYING and can't-order disable the button and grey it.
+        // PLAYING and can't-order disable the button and grey it; the other prices give it back its
+        // accent colours.
         moviesViewModel.getMoviePrice().observe(getViewLifecycleOwner(), new Observer<String>() {
             @Override
             public void onChanged(String moviePrice) {
                 Log.i(TAG,"getMoviePrice returned "+moviePrice);
+                orderButton.setBackgroundResource(R.drawable.button_calltoaction);
+                orderButton.setTextColor(ContextCompat.getColor(getContext(), R.color.bravolin_white));
                 if (price_FREE.equals(moviePrice)) { // Free
                     orderButton.setEnabled(true);
                     orderButton.setText(R.string.movies_watch_now);
