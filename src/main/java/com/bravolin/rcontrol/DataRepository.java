@@ -608,7 +608,9 @@ public class DataRepository {
                 Log.d(TAG, "reusing tvicon previously stored " + filename);
                 try {
                     Drawable d = Drawable.createFromPath(f.getAbsolutePath());
-                    tviconMap.put(filename, d);
+                    // A file that doesn't decode gives null; it is removed like an unreadable one.
+                    if (d != null) tviconMap.put(filename, d);
+                    else f.delete();
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage());
                     // Removing an unreadable file means the next rebuild no longer finds it, so
@@ -665,7 +667,9 @@ public class DataRepository {
                 Log.d(TAG, "reusing cover previously stored " + filename);
                 try {
                     Drawable d = Drawable.createFromPath(f.getAbsolutePath());
-                    coverMap.put(filename, d);
+                    // A file that doesn't decode gives null; it is removed and fetched again.
+                    if (d != null) coverMap.put(filename, d);
+                    else f.delete();
                 } catch (Exception e) {
                     Log.e(TAG, e.getMessage());
                     Log.e(TAG, "deleting file...");

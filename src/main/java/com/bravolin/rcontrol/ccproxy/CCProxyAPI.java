@@ -85,7 +85,7 @@ public class CCProxyAPI implements CCProxyInterface {
                         if (jsonObject.has("success"))
                             ccProxyReply.success = jsonObject.getBoolean("success");
                         else
-                            Log.w(TAG, jsonObject.getString("msg"));
+                            Log.w(TAG, jsonObject.optString("msg"));
                         if (jsonObject.has("msg"))
                             ccProxyReply.msg = jsonObject.getString("msg");
                         else
@@ -98,6 +98,7 @@ public class CCProxyAPI implements CCProxyInterface {
                     }
                 } else {
                     Log.d(TAG, "unsuccessfull response");
+                    response.close();
                 }
                 ccProxyCallback.onPostSuccess(ccProxyReply);
             }

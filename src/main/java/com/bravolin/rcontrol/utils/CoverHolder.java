@@ -21,11 +21,9 @@ public class CoverHolder {
 		try {
 			byte[] byteArray = Base64.decode(base64Image, Base64.DEFAULT);
 			image = Drawable.createFromStream(new ByteArrayInputStream(byteArray), "movieCover");
-			try {
-				// MODE_PRIVATE replaces any existing file with this name.
-				FileOutputStream fos = context.openFileOutput(cacheFileName, Context.MODE_PRIVATE);
+			// MODE_PRIVATE replaces any existing file with this name.
+			try (FileOutputStream fos = context.openFileOutput(cacheFileName, Context.MODE_PRIVATE)) {
 				fos.write(byteArray);
-				fos.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -44,10 +42,8 @@ public class CoverHolder {
 		if (byteArray != null)
 			try {
 				image = Drawable.createFromStream(new ByteArrayInputStream(byteArray), "movieCover");
-				try {
-					FileOutputStream fos = context.openFileOutput(cacheFileName, Context.MODE_PRIVATE);
+				try (FileOutputStream fos = context.openFileOutput(cacheFileName, Context.MODE_PRIVATE)) {
 					fos.write(byteArray);
-					fos.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -61,24 +57,22 @@ public class CoverHolder {
 
 	/**
 	 * Copies the stream in 8 KB chunks and always returns null. The input stream is left open for
-	 * the caller to close.
+	 * the caller to close. A copy that fails leaves no file.
 	 */
 	public static Drawable DirectCache(Context context, InputStream ins, String cacheFileName) {
-		try {
-
-			FileOutputStream fos = context.openFileOutput(cacheFileName,
-					Context.MODE_PRIVATE);
+		try (FileOutputStream fos = context.openFileOutput(cacheFileName,
+					Context.MODE_PRIVATE)) {
 			byte[] buffer = new byte[8192];
 			int bytesRead = 0;
 			while ((bytesRead = ins.read(buffer)) != -1) {
 					fos.write(buffer, 0, bytesRead);
 
 			}
-			fos.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			context.deleteFile(cacheFileName);
 		}
 		return null;
 	}

@@ -69,7 +69,7 @@ public class CcProxyFragment extends Fragment {
 
         // Scoped to the activity, so this shares state with MainActivity and the login screens.
         loginViewModel = new ViewModelProvider(requireActivity()).get(LoginViewModel.class);
-        loginViewModel.getIsLoading().observe(this, new Observer<Boolean>() {
+        loginViewModel.getIsLoading().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(@Nullable Boolean loading) {
                 if (loading) {
@@ -80,7 +80,7 @@ public class CcProxyFragment extends Fragment {
             }
         });
 
-        loginViewModel.getIsCCPaired().observe(this, new Observer<Boolean>() {
+        loginViewModel.getIsCCPaired().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(@Nullable Boolean result) {
                 Log.d(TAG, "onChanged");

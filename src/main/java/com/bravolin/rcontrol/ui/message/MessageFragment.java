@@ -67,7 +67,7 @@ public class MessageFragment extends Fragment {
 
         /* The loading indicator listens to isLoading and
         shows the loading circle while loading*/
-        messageViewModel.getIsLoading().observe(this, new Observer<Boolean>() {
+        messageViewModel.getIsLoading().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean isLoading) {
                 // Update the UI
@@ -79,7 +79,7 @@ public class MessageFragment extends Fragment {
         });
 
         /* The message item list uses a custom adapter to display the items fetched by getMessageItems*/
-        messageViewModel.getMessageItems().observe(this, new Observer<ArrayList<GuestMessageReply.MailItems>>() {
+        messageViewModel.getMessageItems().observe(getViewLifecycleOwner(), new Observer<ArrayList<GuestMessageReply.MailItems>>() {
             @Override
             public void onChanged(@Nullable ArrayList<GuestMessageReply.MailItems> data) {
                 setupAdapter(data);

@@ -121,7 +121,7 @@ public class RemoteControlFragment extends Fragment {
 
         final RemoteControlViewModel viewModel = new ViewModelProvider(this).get(RemoteControlViewModel.class);
         // Each list posted by the view model replaces the spinner's adapter.
-        viewModel.getTvNumbers().observe(this, new Observer<List<String>>() {
+        viewModel.getTvNumbers().observe(getViewLifecycleOwner(), new Observer<List<String>>() {
             @Override
             public void onChanged(@Nullable List<String> tvs) {
                 TvsSpinnerAdapter tvsAdapter2 =

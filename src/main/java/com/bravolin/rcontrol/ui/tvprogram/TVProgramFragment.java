@@ -32,6 +32,7 @@ import com.bravolin.rcontrol.R;
 import com.bravolin.rcontrol.utils.SectionedAdapter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -284,9 +285,8 @@ public class TVProgramFragment extends Fragment {
         for (String lang : langs_coded) {
             ArrayList<ChannelsReply.Program> progs = new ArrayList<>();
             for (ChannelsReply.Program prg : channels) {
-                // This matches by substring, not by whole code. A channel lands in every section
-                // whose code occurs anywhere in its language string.
-                if(!TextUtils.isEmpty(prg.language) && prg.language.contains(lang)) {
+                // A channel lands in every section whose code is one of its space-separated codes.
+                if(!TextUtils.isEmpty(prg.language) && Arrays.asList(prg.language.split(" ")).contains(lang)) {
                     progs.add(prg);
                 }
             }
