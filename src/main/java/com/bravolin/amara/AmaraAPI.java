@@ -28,18 +28,18 @@ public class AmaraAPI implements AmaraInterface {
 	private String token;
 	/**
 	 * Protected, so only subclasses and this package can build one directly. Each such instance
-	 * gets its own service bound to the endpoint given here.
+	 * gets its own service bound to the service key given here.
 	 */
-	protected AmaraAPI(String endpoint) {
-		service = new CloudServicesApi(endpoint);
+	protected AmaraAPI(String serviceKey) {
+		service = new CloudServicesApi(serviceKey);
 	}
 	/**
-	 * The endpoint is used only when no instance exists yet. Later calls return that first
-	 * instance and ignore their argument, so passing a different endpoint has no effect.
+	 * The service key is used only when no instance exists yet. Later calls return that first
+	 * instance and ignore their argument, so passing a different key has no effect.
 	 */
-	public static AmaraAPI getInstance(String endpoint) {
+	public static AmaraAPI getInstance(String serviceKey) {
 		if(instance == null)
-			instance = new AmaraAPI(endpoint);
+			instance = new AmaraAPI(serviceKey);
 		return instance;
 	}
 	
@@ -87,15 +87,13 @@ public class AmaraAPI implements AmaraInterface {
 	}
 
 	@Override
-	public void switchTV(String endpoint) {
-		// The new endpoint reaches only the service. The singleton stays the same instance, and
-		// getInstance keeps ignoring its argument.
-		service.switchTV(endpoint);
+	public void switchTV(String prog) {
+		service.switchTV(prog);
 	}
 
 	@Override
-	public void getChannels(String category, ChannelsCallback callback) {
-		service.getChannels(category, callback);
+	public void getChannels(String media, ChannelsCallback callback) {
+		service.getChannels(media, callback);
 	}
 
 	@Override
@@ -125,12 +123,12 @@ public class AmaraAPI implements AmaraInterface {
 	}
 
 	@Override
-	public void getMoviePrice(String imageId, GetMoviePriceCallback callback) {
-		service.getMoviePrice(imageId,callback);
+	public void getMoviePrice(String movieId, GetMoviePriceCallback callback) {
+		service.getMoviePrice(movieId,callback);
 	}
 	@Override
-	public void orderMovie(String imageId, OrderMovieCallback callback) {
-		service.orderMovie(imageId,callback);
+	public void orderMovie(String movieId, OrderMovieCallback callback) {
+		service.orderMovie(movieId,callback);
 	}
 
 	@Override
@@ -149,24 +147,24 @@ public class AmaraAPI implements AmaraInterface {
 	}
 
 	@Override
-	public void setMessageRead(String imageId, SetGuestMessageReadCallback callback) {
-		service.setMessageRead(imageId,callback);
+	public void setMessageRead(String messageId, SetGuestMessageReadCallback callback) {
+		service.setMessageRead(messageId,callback);
 	}
 	@Override
 	public void sendGCMregistration(String regId) {
 		service.sendGCMregistration(regId);
 	}
 	@Override
-	public void getGuestServices(String imageId, GuestServicesCallback callback) {
-		service.getGuestServices(imageId,callback);
+	public void getGuestServices(String lang, GuestServicesCallback callback) {
+		service.getGuestServices(lang,callback);
 	}
 	@Override
 	public void getGuestServiceIcon(String imageId, GuestServicesIconCallback callback) {
 		service.getGuestServiceIcon(imageId,callback);
 	}
 	@Override
-	public void orderGuestService(int serviceId, String serviceName, String message, GuestServiceOrderCallback callback) {
-		service.orderGuestService(serviceId, serviceName, message, callback);
+	public void orderGuestService(int serviceId, String lang, String guestMessage, GuestServiceOrderCallback callback) {
+		service.orderGuestService(serviceId, lang, guestMessage, callback);
 	}
 
 }

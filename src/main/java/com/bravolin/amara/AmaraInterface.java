@@ -49,21 +49,21 @@ public interface AmaraInterface {
 	public String getRoomNo();
 	public String getTvList();
 	public void sendKeyCode(String keyCode);
-	public void switchTV(String endpoint);
-	public void getChannels(String category, ChannelsCallback callback);
+	public void switchTV(String prog);
+	public void getChannels(String media, ChannelsCallback callback);
 	public void  getChannelLogo(String imageId,GetMovieCoverCallback callback);
 	public void  getEPG(String channelid,GetEPGCallback callback);
 	public void  getEPGall(GetEPGallCallback callback);
 	public void  getMovies(GetMoviesListCallback callback);
 	public void  getMovieCover(String imageId,GetMovieCoverCallback callback);
-	public void  getMoviePrice(String imageId,GetMoviePriceCallback callback);
-	public void  orderMovie(String imageId,OrderMovieCallback callback);
+	public void  getMoviePrice(String movieId,GetMoviePriceCallback callback);
+	public void  orderMovie(String movieId,OrderMovieCallback callback);
 	public void  getBill(GetGuestBillCallback callback);
 	public void  getMessageCount(GetGuestMessageCountCallback callback);
 	public void  getMessages(GetGuestMessagesCallback callback);
-	public void  setMessageRead(String imageId,SetGuestMessageReadCallback callback);
+	public void  setMessageRead(String messageId,SetGuestMessageReadCallback callback);
 	public void  sendGCMregistration(String regId);
-	public void  getGuestServices(String imageId, GuestServicesCallback callback);
+	public void  getGuestServices(String lang, GuestServicesCallback callback);
 	public void  getGuestServiceIcon(String imageId, GuestServicesIconCallback callback);
-	public void  orderGuestService(int serviceId, String serviceName, String messageText, GuestServiceOrderCallback callback);
+	public void  orderGuestService(int serviceId, String lang, String guestMessage, GuestServiceOrderCallback callback);
 }

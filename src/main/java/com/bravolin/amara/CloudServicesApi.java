@@ -199,8 +199,7 @@ public class CloudServicesApi implements AmaraInterface
     {
         Log.i(TAG,"isLoggedIn");
         // A request is sent only after a successful login has set both token and room. Otherwise
-        // the reply is a fresh RequestReply with resultCode left at its default, which is not
-        // "ERR".
+        // the reply is a fresh RequestReply with resultCode left at its default, "ERR".
         if (token != null && roomNo != null) {
             Call<RequestReply> call = service.getRoom(this.service_key,token, roomNo);
             call.enqueue(new Callback<RequestReply>() {
@@ -491,11 +490,11 @@ public class CloudServicesApi implements AmaraInterface
     }
 
     @Override
-    public void getChannels(String language, final ChannelsCallback callback) {
-        Log.i(TAG,"getChannels "+language);
-        // The language must not be null, because it is lower-cased before the request, e.g. "EN"
-        // becomes "en".
-        Call<ChannelsReply> call = service.getChannels(this.service_key,token, this.getRoomNo(), language.toLowerCase());
+    public void getChannels(String media, final ChannelsCallback callback) {
+        Log.i(TAG,"getChannels "+media);
+        // The media must not be null, because it is lower-cased before the request, e.g. "TV"
+        // becomes "tv".
+        Call<ChannelsReply> call = service.getChannels(this.service_key,token, this.getRoomNo(), media.toLowerCase());
         call.enqueue(new Callback<ChannelsReply>() {
             @Override
             public void onResponse(Call<ChannelsReply> call, Response<ChannelsReply> response) {
@@ -670,10 +669,10 @@ public class CloudServicesApi implements AmaraInterface
     }
 
     @Override
-    public void getGuestServices(String category, final GuestServicesCallback callback) {
+    public void getGuestServices(String lang, final GuestServicesCallback callback) {
         Log.i(TAG,"getGuestServices");
         // The roomNo field is read directly here. It holds the same value that getRoomNo returns.
-        Call<List<GuestServiceReply>> call = service.getGuestservices(this.service_key, token, roomNo, category);
+        Call<List<GuestServiceReply>> call = service.getGuestservices(this.service_key, token, roomNo, lang);
         call.enqueue(new Callback<List<GuestServiceReply>>() {
             @Override
             public void onResponse(Call<List<GuestServiceReply>> call, Response<List<GuestServiceReply>> response) {
@@ -735,9 +734,9 @@ public class CloudServicesApi implements AmaraInterface
     }
 
     @Override
-    public void orderGuestService(int serviceId, String name, String tel, final GuestServiceOrderCallback callback) {
+    public void orderGuestService(int serviceId, String lang, String guestMessage, final GuestServiceOrderCallback callback) {
         Log.i(TAG, "orderGuestService");
-        Call<SimpleReply> call = service.orderGuestservice(this.service_key, token, this.getRoomNo(), serviceId, name, tel);
+        Call<SimpleReply> call = service.orderGuestservice(this.service_key, token, this.getRoomNo(), serviceId, lang, guestMessage);
         call.enqueue(new Callback<SimpleReply>() {
             @Override
             public void onResponse(Call<SimpleReply> call, Response<SimpleReply> response) {

@@ -75,7 +75,7 @@ public class LocalApi implements AmaraInterface {
 	}
 
 	@Override
-	public void getMessages(GetGuestMessagesCallback getGuestBillCallback) {
+	public void getMessages(GetGuestMessagesCallback getMessagesCallback) {
 	}
 
 	@Override

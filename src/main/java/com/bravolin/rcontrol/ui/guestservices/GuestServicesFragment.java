@@ -135,7 +135,7 @@ public class GuestServicesFragment extends Fragment
                             .setTitle(R.string.guestservices_conftitle);
                     alertDialogBuilder.setPositiveButton(R.string.confirm,new DialogInterface.OnClickListener()
                             {
-                                public void onClick(DialogInterface dialog,int arg1)
+                                public void onClick(DialogInterface dialog,int which)
                                 {
                                     String reasonEntered = editText.getText().toString();
                                     // An empty text sends nothing. The toast is shown after the
@@ -171,7 +171,7 @@ public class GuestServicesFragment extends Fragment
                         alertDialogBuilder.setMessage(gservice.description).setTitle(R.string.guestservices_conftitle);
                         alertDialogBuilder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener()
                                 {
-                                    public void onClick(DialogInterface dialog, int arg1)
+                                    public void onClick(DialogInterface dialog, int which)
                                     {
                                         Toast.makeText(getActivity(), R.string.guestservice_order_sent, Toast.LENGTH_LONG).show();
                                         // Plain services are ordered with a null text.

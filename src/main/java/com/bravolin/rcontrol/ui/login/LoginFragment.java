@@ -200,7 +200,7 @@ public class LoginFragment extends Fragment
                 }
             }
             @Override
-            public void surfaceChanged(@NonNull SurfaceHolder surfaceHolder,int i,int i1,int i2)
+            public void surfaceChanged(@NonNull SurfaceHolder surfaceHolder,int format,int width,int height)
             {
                 Log.d(TAG, "surfaceChanged");
             }

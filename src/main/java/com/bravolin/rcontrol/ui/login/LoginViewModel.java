@@ -246,7 +246,7 @@ public class LoginViewModel extends AndroidViewModel {
      * Call this only after a successful login. geoHotel and sessionData are read without a null
      * check.
      */
-    public void pairDevice(boolean pairEnabled) {
+    public void pairDevice(boolean appleTV) {
         String hotelId = geoHotel.getValue().ident;
         String ccPairingUrl  = sessionData.getValue().ccpairingUrl;
         String pairingCode  = sessionData.getValue().hashId;
@@ -258,7 +258,7 @@ public class LoginViewModel extends AndroidViewModel {
             // ccPaired is reset to null first, so observers can tell a pending pairing from the
             // previous result. postValue allows the callback to run on any thread.
             ccPaired.postValue(null);
-            CCProxyAPI.getInstance(ccPairingUrl).pairDevice(pairingCode, pairEnabled, new CCProxyCallback() {
+            CCProxyAPI.getInstance(ccPairingUrl).pairDevice(pairingCode, appleTV, new CCProxyCallback() {
                 @Override
                 public void onPostSuccess(CCProxyReply r) {
                     ccPaired.postValue(r.success); // tells the view that pairing completed
