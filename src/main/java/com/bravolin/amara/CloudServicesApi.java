@@ -542,7 +542,7 @@ public class CloudServicesApi implements AmaraInterface
                     }
                 } else {
                     try {
-                        Log.e("TAG", "response error: " + (response.isSuccessful() ? response.body() : response.errorBody()).string().toString());
+                        Log.e("TAG", "response error: " + (response.isSuccessful() ? response.body() : response.errorBody()).string());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -562,9 +562,9 @@ public class CloudServicesApi implements AmaraInterface
     {
         Log.i(TAG,"getMessageCount");
         Call<GuestMessageCountReply> call = service.getMessageCount(this.service_key,token,this.getRoomNo());
-        call.enqueue(new Callback<com.bravolin.amara.data.GuestMessageCountReply>() {
+        call.enqueue(new Callback<GuestMessageCountReply>() {
             @Override
-            public void onResponse(Call<com.bravolin.amara.data.GuestMessageCountReply> call, Response<com.bravolin.amara.data.GuestMessageCountReply> response) {
+            public void onResponse(Call<GuestMessageCountReply> call, Response<GuestMessageCountReply> response) {
                 GuestMessageCountReply reply;
                 // The count reply is marked "ERR" on HTTP error and on transport failure alike.
                 if (!response.isSuccessful()) {
@@ -577,7 +577,7 @@ public class CloudServicesApi implements AmaraInterface
             }
 
             @Override
-            public void onFailure(Call<com.bravolin.amara.data.GuestMessageCountReply> call, Throwable t) {
+            public void onFailure(Call<GuestMessageCountReply> call, Throwable t) {
                 Log.e(TAG, "failed to getBill "+t.getMessage());
                 GuestMessageCountReply reply = new GuestMessageCountReply();
                 reply.status = "ERR";
@@ -718,7 +718,7 @@ public class CloudServicesApi implements AmaraInterface
                     }
                 } else {
                     try {
-                        Log.e("TAG", "response error: " + (response.isSuccessful() ? response.body() : response.errorBody()).string().toString());
+                        Log.e("TAG", "response error: " + (response.isSuccessful() ? response.body() : response.errorBody()).string());
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

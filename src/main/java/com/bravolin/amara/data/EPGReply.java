@@ -36,7 +36,7 @@ public class EPGReply {
 		public int ord;
 		public int duration;
 		public String lang;
-		public java.util.Date startdatetime;
+		public Date startdatetime;
 		public String title;
 		public String subtitle;
 		public String text;

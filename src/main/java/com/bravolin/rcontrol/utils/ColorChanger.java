@@ -47,8 +47,7 @@ public class ColorChanger {
         if(isNinePatch) {
 	        byte[] chunk = bitmap.getNinePatchChunk();
 	        // Padding is an empty Rect, so the drawable reports zero padding.
-	        NinePatchDrawable d1 =  new NinePatchDrawable(res, newBitmap, chunk, new  Rect(), null);
-	        return d1;
+	        return new NinePatchDrawable(res, newBitmap, chunk, new  Rect(), null);
         }
         return new BitmapDrawable(res, newBitmap);
     }
@@ -77,8 +76,7 @@ public class ColorChanger {
 		}
 		if(isNinePatch) {
 			byte[] chunk = bitmap.getNinePatchChunk();
-			NinePatchDrawable d1 =  new NinePatchDrawable(res, newBitmap, chunk, new  Rect(), null);
-			return d1;
+			return new NinePatchDrawable(res, newBitmap, chunk, new  Rect(), null);
 		}
 		return new BitmapDrawable(res, newBitmap);
 	}

@@ -144,8 +144,8 @@ public class MovieFragment extends Fragment {
 
                 // Covers are keyed by orderno. A missing key and a key mapped to null both show
                 // the centred placeholder. Only a real drawable is stretched with FIT_XY.
-                if (((HashMap) moviesViewModel.getCovers().getValue()).containsKey(movieDetail.orderno)) {
-                    Map<String, Drawable> covers = (Map) moviesViewModel.getCovers().getValue();
+                if (moviesViewModel.getCovers().getValue().containsKey(movieDetail.orderno)) {
+                    Map<String, Drawable> covers = moviesViewModel.getCovers().getValue();
                     Log.d(TAG, "getCover from list " + movieDetail.orderno);
                     Drawable cover = covers.get(movieDetail.orderno);
                     if (cover != null) {

@@ -21,7 +21,6 @@ import androidx.navigation.Navigation;
 import com.bravolin.amara.data.MovieListReply;
 import com.bravolin.rcontrol.R;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -110,7 +109,7 @@ public class MoviesFragment extends Fragment {
         movieGrid.setAdapter(mAdapter);
         // Applied after setAdapter so the position refers to the new items. It is 0 until the
         // first click stores a value.
-        movieGrid.setSelection((Integer)moviesViewModel.getFirstVisiblePosition().getValue());
+        movieGrid.setSelection(moviesViewModel.getFirstVisiblePosition().getValue());
         Log.d(TAG,"Scrolling to position: "+moviesViewModel.getFirstVisiblePosition().getValue());
     }
 
@@ -148,7 +147,7 @@ public class MoviesFragment extends Fragment {
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             MovieViewHolder viewHolder;
-            Map<String,Drawable> covers = (Map)moviesViewModel.getCovers().getValue();
+            Map<String,Drawable> covers = moviesViewModel.getCovers().getValue();
 
             MovieListReply.Movie movie = movies.get(i);
 
@@ -160,8 +159,8 @@ public class MoviesFragment extends Fragment {
 
                 view = getActivity().getLayoutInflater().inflate(R.layout.movie_grid_element,null);
                 viewHolder = new MovieViewHolder();
-                viewHolder.title = (TextView) view.findViewById(R.id.textViewName);
-                viewHolder.cover = (ImageView) view.findViewById(R.id.movie_cover);
+                viewHolder.title = view.findViewById(R.id.textViewName);
+                viewHolder.cover = view.findViewById(R.id.movie_cover);
 
                 view.setTag(viewHolder);
             } else {
@@ -172,7 +171,7 @@ public class MoviesFragment extends Fragment {
 
             // Same placeholder rule as the detail screen: a missing key or a null drawable gives
             // the centred placeholder.
-            if (((HashMap)moviesViewModel.getCovers().getValue()).containsKey(orderno)) {
+            if (moviesViewModel.getCovers().getValue().containsKey(orderno)) {
                 Drawable cover = covers.get(orderno);
                 if (cover != null) {
                     viewHolder.cover.setImageDrawable(cover);

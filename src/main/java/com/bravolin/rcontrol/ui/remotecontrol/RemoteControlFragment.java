@@ -63,7 +63,7 @@ public class RemoteControlFragment extends Fragment {
     private LinearLayout mSwitchBasicLayout;
     private LinearLayout mSwitchAdvancedLayout;
 
-    private RemoteControlFragment.RCType mRCType = RemoteControlFragment.RCType.BASIC;
+    private RCType mRCType = RCType.BASIC;
     private GestureDetector mGestureDetector;
     private Animation mAnimInUp, mAnimInDown;
     private Animation mAnimOutUp, mAnimOutDown;
@@ -124,9 +124,8 @@ public class RemoteControlFragment extends Fragment {
         viewModel.getTvNumbers().observe(getViewLifecycleOwner(), new Observer<List<String>>() {
             @Override
             public void onChanged(@Nullable List<String> tvs) {
-                TvsSpinnerAdapter tvsAdapter2 =
-                        new TvsSpinnerAdapter(context, R.layout.tv_select_item, R.id.tv_name, tvs);
-                mTvSelectSpinner.setAdapter(tvsAdapter2);
+                mTvSelectSpinner.setAdapter(
+                        new TvsSpinnerAdapter(context, R.layout.tv_select_item, R.id.tv_name, tvs));
             }
         });
 
@@ -156,8 +155,7 @@ public class RemoteControlFragment extends Fragment {
         // authentication callback does not repeat the navigation or the selection.
         if (extras != null) {
             Log.d(TAG, "found extras");
-            String goto1 = extras.getString("goto");
-            if ("Mail".equals(goto1)) {
+            if ("Mail".equals(extras.getString("goto"))) {
                 extras.remove("goto");
                 loginViewModel.setExtras(extras);
                 // The navigation runs later on the spinner's message queue, not while the observer
@@ -228,7 +226,7 @@ public class RemoteControlFragment extends Fragment {
         mRCButtons[24] = root.findViewById(R.id.button_playpause);
         mRCButtons[25] = root.findViewById(R.id.button_mute);
 
-        mOKButton = (Button) root.findViewById(R.id.button_ok);
+        mOKButton = root.findViewById(R.id.button_ok);
 
         mRemoteSwitcher = root.findViewById(R.id.remote_switcher);
         mTvSelectSpinner = root.findViewById(R.id.tv_select_spinner);
@@ -257,7 +255,7 @@ public class RemoteControlFragment extends Fragment {
         }
 
         @Override
-        public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
             return false;
         }
 
@@ -266,10 +264,10 @@ public class RemoteControlFragment extends Fragment {
         }
 
         @Override
-        public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent1, float v, float v1) {
+        public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 
-            float y1 = motionEvent.getY();
-            float y2 = motionEvent1.getY();
+            float y1 = e1.getY();
+            float y2 = e2.getY();
             float deltaY = Math.abs(y1 - y2);
 
             final float MIN_FLING_VELOCITY = 40;
@@ -277,7 +275,7 @@ public class RemoteControlFragment extends Fragment {
 
             // Both thresholds must be exceeded. For example, dragging from y=100 to y=300 at a
             // vertical speed of 500 switches, but a 30-pixel flick does not.
-            if ((Math.abs(v1) > MIN_FLING_VELOCITY) && (deltaY > MIN_FLING_DISTANCE_Y)) {
+            if ((Math.abs(velocityY) > MIN_FLING_VELOCITY) && (deltaY > MIN_FLING_DISTANCE_Y)) {
 
                 // Screen y grows downward, so y1 < y2 is a downward swipe, which shows BASIC. An
                 // upward swipe shows ADVANCED.
@@ -285,15 +283,15 @@ public class RemoteControlFragment extends Fragment {
                     // The guard keeps mRCType in step with the shown child. Showing BASIC assumes
                     // it is the child just before ADVANCED, so a repeat swipe would otherwise step
                     // past it.
-                    if (mRCType != RemoteControlFragment.RCType.BASIC) {
-                        mRCType = RemoteControlFragment.RCType.BASIC;
+                    if (mRCType != RCType.BASIC) {
+                        mRCType = RCType.BASIC;
                         mRemoteSwitcher.setInAnimation(mAnimInDown);
                         mRemoteSwitcher.setOutAnimation(mAnimOutDown);
                         mRemoteSwitcher.showPrevious();
                     }
                 } else {
-                    if (mRCType != RemoteControlFragment.RCType.ADVANCED) {
-                        mRCType = RemoteControlFragment.RCType.ADVANCED;
+                    if (mRCType != RCType.ADVANCED) {
+                        mRCType = RCType.ADVANCED;
                         mRemoteSwitcher.setInAnimation(mAnimInUp);
                         mRemoteSwitcher.setOutAnimation(mAnimOutUp);
                         mRemoteSwitcher.showNext();
@@ -340,10 +338,8 @@ public class RemoteControlFragment extends Fragment {
     }
 
     private void setButtonListeners() {
-        ImageButton v[] = mRCButtons;
-        int items = v.length;
-        for (int i = 0; i < items; i++)
-            v[i].setOnClickListener(new RemoteControlFragment.RCKeyClickListener());
+        for (ImageButton button : mRCButtons)
+            button.setOnClickListener(new RCKeyClickListener());
 
         mOKButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -354,8 +350,8 @@ public class RemoteControlFragment extends Fragment {
         if (mSwitchBasicLayout != null)
             mSwitchBasicLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (mRCType != RemoteControlFragment.RCType.BASIC) {
-                        mRCType = RemoteControlFragment.RCType.BASIC;
+                    if (mRCType != RCType.BASIC) {
+                        mRCType = RCType.BASIC;
                         mRemoteSwitcher.setInAnimation(mAnimInUp);
                         mRemoteSwitcher.setOutAnimation(mAnimOutUp);
                         mRemoteSwitcher.showPrevious();
@@ -367,8 +363,8 @@ public class RemoteControlFragment extends Fragment {
         if (mSwitchAdvancedLayout != null)
             mSwitchAdvancedLayout.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (mRCType != RemoteControlFragment.RCType.ADVANCED) {
-                        mRCType = RemoteControlFragment.RCType.ADVANCED;
+                    if (mRCType != RCType.ADVANCED) {
+                        mRCType = RCType.ADVANCED;
                         mRemoteSwitcher.setInAnimation(mAnimInDown);
                         mRemoteSwitcher.setOutAnimation(mAnimOutDown);
                         mRemoteSwitcher.showNext();

@@ -125,8 +125,8 @@ public class TVProgramFragment extends Fragment {
             }
         });
 
-        mSeqButton = (Button) root.findViewById(R.id.orderSeqButton);
-        mLangButton = (Button) root.findViewById(R.id.orderLangButton);
+        mSeqButton = root.findViewById(R.id.orderSeqButton);
+        mLangButton = root.findViewById(R.id.orderLangButton);
 
         mSeqButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -209,8 +209,6 @@ public class TVProgramFragment extends Fragment {
                             result.setBackgroundResource(R.drawable.header_gray);
                         }
 
-                        String lang = Locale.getDefault().getLanguage();
-
                         // "--" is the caption given to the section of channels without a language.
                         if(caption.equals("--")) {
                             caption = getString(R.string.str_unspecified);
@@ -233,7 +231,7 @@ public class TVProgramFragment extends Fragment {
                 };
 
 // Adding each section to the adapter
-                for (TVProgramFragment.LanguageSection section : sections) {
+                for (LanguageSection section : sections) {
                     adapter.addSection(section.language, section.channels);
                 }
 
@@ -371,15 +369,15 @@ public class TVProgramFragment extends Fragment {
 
                 holder = new TVChannelViewHolder();
 
-                holder.vLogo = (ImageView) convertView.findViewById(R.id.channel_icon);
+                holder.vLogo = convertView.findViewById(R.id.channel_icon);
 
-                holder.vNumber = (TextView) convertView.findViewById(R.id.order_text);
-                holder.vTitle = (TextView) convertView.findViewById(R.id.channel_text);
+                holder.vNumber = convertView.findViewById(R.id.order_text);
+                holder.vTitle = convertView.findViewById(R.id.channel_text);
 
-                holder.vTimeNow = (TextView) convertView.findViewById(R.id.time_now);
-                holder.vTimeNext = (TextView) convertView.findViewById(R.id.time_next);
-                holder.vProgramNow = (TextView) convertView.findViewById(R.id.title_now);
-                holder.vProgramNext = (TextView) convertView.findViewById(R.id.title_next);
+                holder.vTimeNow = convertView.findViewById(R.id.time_now);
+                holder.vTimeNext = convertView.findViewById(R.id.time_next);
+                holder.vProgramNow = convertView.findViewById(R.id.title_now);
+                holder.vProgramNext = convertView.findViewById(R.id.title_next);
 
                 convertView.setTag(holder);
 

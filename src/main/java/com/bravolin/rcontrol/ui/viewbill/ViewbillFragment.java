@@ -156,13 +156,13 @@ public class ViewbillFragment extends Fragment {
 
                 viewHolder = new ViewBillViewHolder();
 
-                viewHolder.tvBDate = (TextView) view.findViewById(R.id.bdate);
+                viewHolder.tvBDate = view.findViewById(R.id.bdate);
                 viewHolder.tvBDate.setTextColor(repo.getAppSecondaryTextColor());
 
-                viewHolder.tvBText = (TextView) view.findViewById(R.id.btext);
+                viewHolder.tvBText = view.findViewById(R.id.btext);
                 viewHolder.tvBText.setTextColor(repo.getAppPrimaryColor());
 
-                viewHolder.tvBAmount = (TextView) view.findViewById(R.id.bamount);
+                viewHolder.tvBAmount = view.findViewById(R.id.bamount);
                 viewHolder.tvBAmount.setTextColor(repo.getAppPrimaryColor());
 
                 view.setTag(viewHolder);
