@@ -236,7 +236,7 @@ public class DataRepository {
         Log.d(TAG, "getProgramlist()");
         // Reloads when nothing has arrived yet or the last request started more than an hour ago.
         // lastTV is stamped when the request is sent, not when the reply comes back.
-        if (programlist.getValue() == null || Expired(lastTV) > DataRepository.ONE_HOUR_MS) {
+        if (programlist.getValue() == null || Expired(lastTV) > ONE_HOUR_MS) {
             Log.d(TAG, "reload ProgramList");
             isLoading.setValue(true);
             lastTV = new Date();
@@ -317,7 +317,7 @@ public class DataRepository {
             EPGReply.EPGEvent event = reply.eventlist.events.get(0);
             // duration is in minutes. Example: a start of 20:00 with duration 90 gives 20:00 +
             // 5,400,000 ms = 21:30.
-            Date endDate = new Date(event.startdatetime.getTime() + event.duration * 60000);
+            Date endDate = new Date(event.startdatetime.getTime() + event.duration * ONE_MIN_MS);
             if (endDate.getTime() < new Date().getTime()) {
                 Log.w(TAG, "isOutdated: event endtime reached " + reply.title);
                 reply.status = CALLING;
@@ -383,7 +383,7 @@ public class DataRepository {
     public LiveData<ArrayList<MovieListReply.Movie>> getMovieList()  {
         Log.d(TAG, "getMovieList()");
         // Same one-hour rule as the program list; the timestamp is taken when the request is sent.
-        if (movieList.getValue() == null || Expired(lastMovies) > DataRepository.ONE_HOUR_MS) {
+        if (movieList.getValue() == null || Expired(lastMovies) > ONE_HOUR_MS) {
             isLoading.setValue(true);
             lastMovies = new Date();
             Amara.API().getMovies(new GetMoviesListCallback() {

@@ -22,6 +22,7 @@ import androidx.navigation.Navigation;
 import androidx.navigation.ui.AppBarConfiguration;
 import androidx.navigation.ui.NavigationUI;
 
+import com.bravolin.amara.AmaraInterface;
 import com.bravolin.amara.data.GeoHotel;
 import com.bravolin.amara.data.SessionData;
 import com.bravolin.rcontrol.ui.DrawerLocker;
@@ -57,8 +58,8 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker {
 
         createNotificationChannel();
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        drawer = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
         // Passing each menu ID as a set of Ids because each
         // menu should be considered as top level destinations.
         mAppBarConfiguration = new AppBarConfiguration.Builder(
@@ -107,7 +108,6 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker {
 
         // deep link: pass the opened URI on to the view model
         Intent intent = getIntent();
-        String action = intent.getAction();
         Uri data = intent.getData();
         // Unlike the extras, this runs on every creation, including recreation.
         if (data != null) {
@@ -121,32 +121,32 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker {
      * Chromecast and guest services. Items are only hidden here and never shown again.
      */
     private void DisableUnsupportedMenuItems(int services) {
-        Log.d(TAG, "sessionData.services="+Integer.toString(services));
+        Log.d(TAG, "sessionData.services="+services);
         Menu nav_Menu = navigationView.getMenu();
-        if ((services & 1) != 1) {
+        if ((services & AmaraInterface.AMARA_RC) != AmaraInterface.AMARA_RC) {
             finish();
         }
-        if ((services & 2) != 2) {
+        if ((services & AmaraInterface.AMARA_TV) != AmaraInterface.AMARA_TV) {
             Log.v(TAG, "sessionData remove TV ");
             nav_Menu.findItem(R.id.nav_tvprogram).setVisible(false);
         }
-        if ((services & 4) != 4) {
+        if ((services & AmaraInterface.AMARA_MOVIES) != AmaraInterface.AMARA_MOVIES) {
             Log.v(TAG, "sessionData remove NOVIES");
             nav_Menu.findItem(R.id.nav_movies).setVisible(false);
         }
-        if ((services & 0x80) != 0x80) {
+        if ((services & AmaraInterface.AMARA_VIEWBILL) != AmaraInterface.AMARA_VIEWBILL) {
             Log.v(TAG, "sessionData remove VIEWBILL");
             nav_Menu.findItem(R.id.nav_viewbill).setVisible(false);
         }
-        if ((services & 0x40) != 0x40) {
+        if ((services & AmaraInterface.AMARA_MESSAGES) != AmaraInterface.AMARA_MESSAGES) {
             Log.v(TAG, "sessionData remove MESSAGE");
             nav_Menu.findItem(R.id.nav_message).setVisible(false);
         }
-        if ((services & 0x200) != 0x200) {
+        if ((services & AmaraInterface.AMARA_CC) != AmaraInterface.AMARA_CC) {
             Log.v(TAG, "sessionData remove Chromecast");
             nav_Menu.findItem(R.id.nav_pair_ccast).setVisible(false);
         }
-        if ((services & 8) != 8) {
+        if ((services & AmaraInterface.GSERVICE) != AmaraInterface.GSERVICE) {
             Log.v(TAG, "sessionData remove Guestservices");
             nav_Menu.findItem(R.id.nav_guestservice).setVisible(false);
         }
@@ -189,10 +189,10 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker {
     private String getStoredToken() {
         Log.d(TAG, "getStoredToken");
         // Must use the same preferences file and key as setStoredToken.
-        SharedPreferences prefs = getSharedPreferences("com.bravolin.rcontrol", MODE_PRIVATE);
-        if (prefs.contains("sp_key")) {
+        SharedPreferences prefs = getSharedPreferences(DataRepository.SHARED_PREF_TAG, MODE_PRIVATE);
+        if (prefs.contains(DataRepository.SP_KEY)) {
             Log.d(TAG, "stored token found");
-            return prefs.getString("sp_key", null);
+            return prefs.getString(DataRepository.SP_KEY, null);
         }  else {
             Log.d(TAG, "no key sp_key");
             return null;
@@ -201,13 +201,13 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker {
 
     private void setStoredToken(String token) {
         Log.d(TAG, "setStoredToken " + (token == null ? "null" : "<token>"));
-        SharedPreferences prefs = getSharedPreferences("com.bravolin.rcontrol", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(DataRepository.SHARED_PREF_TAG, MODE_PRIVATE);
         // apply() writes to disk asynchronously, but reads in this process see the new value at
         // once.
         if (token == null)
-            prefs.edit().remove("sp_key").apply();
+            prefs.edit().remove(DataRepository.SP_KEY).apply();
         else
-            prefs.edit().putString("sp_key", token).apply();
+            prefs.edit().putString(DataRepository.SP_KEY, token).apply();
     }
 
     @Override
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements DrawerLocker {
             CharSequence name = getString(R.string.channel_name);
             String description = getString(R.string.channel_description);
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel channel = new NotificationChannel("com.bravolin.rcontrol.message", name, importance);
+            NotificationChannel channel = new NotificationChannel(HotelMessageService.CHANNEL_ID, name, importance);
             channel.setDescription(description);
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
